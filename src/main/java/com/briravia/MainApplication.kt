@@ -24,6 +24,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultReactHost
 import com.facebook.react.defaults.DefaultReactNativeHost
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 class MainApplication : Application(), ReactApplication {
@@ -98,5 +99,17 @@ class MainApplication : Application(), ReactApplication {
           healthCheckWork
         )
     }.onFailure { }
+  }
+
+  /** Milliseconds from [now] to the next 07:00 local time */
+  fun nextSevenAmDelayMillis(now: Calendar = Calendar.getInstance()): Long {
+    val next = (now.clone() as Calendar).apply {
+      set(Calendar.HOUR_OF_DAY, 7)
+      set(Calendar.MINUTE, 0)
+      set(Calendar.SECOND, 0)
+      set(Calendar.MILLISECOND, 0)
+      if (!after(now)) add(Calendar.DAY_OF_MONTH, 1)
+    }
+    return next.timeInMillis - now.timeInMillis
   }
 }

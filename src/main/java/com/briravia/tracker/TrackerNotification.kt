@@ -70,8 +70,8 @@ object TrackerNotification {
     )
     
     val title = when {
-      customMessage?.contains("") == true -> "اتصال اینترنت برقرار نیست"
-      customMessage?.contains("") == true -> "موقعیت مکانی خاموش است"
+      customMessage?.contains("اینترنت") == true -> "اتصال اینترنت برقرار نیست"
+      customMessage?.contains("Location") == true -> "موقعیت مکانی خاموش است"
       else -> "مشکل در تنظیمات"
     }
     
