@@ -18,7 +18,6 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.shell.MainReactPackage
 import java.io.File
 import java.util.Calendar
@@ -33,15 +32,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
   private val app = app()
-
-  private fun module(pkg: ReactPackage) =
-    pkg.createNativeModules(BridgeReactContext(app)).single() as ReactContextBaseJavaModule
-
-  private fun call(module: Any, method: String, vararg args: Any?): JsPromise {
-    val js = JsPromise()
-    module.javaClass.methods.single { it.name == method }.invoke(module, *args, js.promise)
-    return js
-  }
 
   private fun logFile() = File(app.filesDir, "event_logs.jsonl")
 

@@ -5,7 +5,10 @@ import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.soloader.SoLoader
 import java.lang.reflect.Proxy
@@ -47,6 +50,17 @@ class JsPromise {
     if (method.name == "reject") rejectCode = args?.get(0) as? String
     null
   } as Promise
+}
+
+/** The one native module that [pkg] gives the JS */
+fun module(pkg: ReactPackage) =
+  pkg.createNativeModules(BridgeReactContext(app())).single() as ReactContextBaseJavaModule
+
+/** Calls a module's @ReactMethod [method] as the JS does, with a promise last */
+fun call(module: Any, method: String, vararg args: Any?): JsPromise {
+  val js = JsPromise()
+  module.javaClass.methods.single { it.name == method }.invoke(module, *args, js.promise)
+  return js
 }
 
 /** Runs the main looper until [done] holds (work on other threads finishes a moment later) */

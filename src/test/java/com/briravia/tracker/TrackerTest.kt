@@ -18,7 +18,9 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.briravia.JsPromise
 import com.briravia.app
+import com.briravia.call
 import com.briravia.logs.EventLogger
+import com.briravia.module
 import com.briravia.nativeStorage.NativeStoragePackage
 import com.briravia.stubs.AttendanceServer
 import com.briravia.waitUntil
@@ -53,11 +55,9 @@ class TrackerTest {
 
   /** The JS side stores the server's address and token, as the app does at login */
   private fun login(token: String) {
-    val storage = NativeStoragePackage().createNativeModules(BridgeReactContext(app)).single()
-    for ((key, value) in listOf("baseUrl" to "http://127.0.0.1:${server.port()}", "token" to token)) {
-      storage.javaClass.getMethod("setItem", String::class.java, String::class.java, com.facebook.react.bridge.Promise::class.java)
-        .invoke(storage, key, value, JsPromise().promise)
-    }
+    val storage = module(NativeStoragePackage())
+    call(storage, "setItem", "baseUrl", "http://127.0.0.1:${server.port()}")
+    call(storage, "setItem", "token", token)
   }
 
   private fun connectWifi(bssid: String) {
@@ -66,8 +66,6 @@ class TrackerTest {
     shadowOf(info).setSupplicantState(SupplicantState.COMPLETED)
     shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
   }
-
-  private fun logText() = EventLogger.getLogs()
 
   private fun title(n: Notification) = n.extras.getString(Notification.EXTRA_TITLE)
 
@@ -111,11 +109,11 @@ class TrackerTest {
   fun attendanceNeedsStoredTokenAcceptedByServer() {
     val service = Robolectric.buildService(TrackerService::class.java).get()
     runBlocking { service.sendAttendanceByBssidSimple("aa") }
-    assertTrue(logText().contains("attendance not sent"))
+    assertTrue(EventLogger.getLogs().contains("attendance not sent"))
 
     login("wrong")
     runBlocking { service.sendAttendanceByBssidSimple("aa") }
-    assertTrue(logText().contains("attendance refused: HTTP 401"))
+    assertTrue(EventLogger.getLogs().contains("attendance refused: HTTP 401"))
     assertTrue(server.records.isEmpty() && notifications.allNotifications.isEmpty())
   }
 
