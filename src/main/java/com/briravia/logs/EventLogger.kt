@@ -96,7 +96,7 @@ object EventLogger {
         if (!::appContext.isInitialized) return ""
         val internal = internalLogFile()
         val ext = externalLogFile()
-        runCatching { internal.copyTo(ext, overwrite = true) }
+        if (runCatching { internal.copyTo(ext, overwrite = true) }.isFailure) return ""
         return ext.absolutePath
     }
 

@@ -20,12 +20,15 @@ class LogUploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         return withContext(Dispatchers.IO) {
             try {
                 val conn = URL(endpoint).openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/x-ndjson; charset=utf-8")
-                conn.outputStream.use { it.write(EventLogger.getLogs().toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try {
+                    conn.requestMethod = "POST"
+                    conn.doOutput = true
+                    conn.setRequestProperty("Content-Type", "application/x-ndjson; charset=utf-8")
+                    conn.outputStream.use { it.write(EventLogger.getLogs().toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
                 if (code in 200..299) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
             } catch (e: IOException) {
                 EventLogger.log("LogUpload", "ERROR", "upload failed: ${e.message}")

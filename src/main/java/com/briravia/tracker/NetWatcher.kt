@@ -1,6 +1,9 @@
 package com.briravia.tracker
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -55,18 +58,25 @@ class NetWatcher(
     // Starts a WiFi scan and checks whether the target SSID is among the scan results
     fun scanNearbyWifi(targetSsid: String, onFound: (Boolean) -> Unit) {
         val wm = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        
+        // The results are read once the scan has delivered them
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                ctx.applicationContext.unregisterReceiver(this)
+                val results = wm.getScanResults()
+                val found = results.any { it.SSID == targetSsid }
+                Log.d("NetWatcher", "scanNearbyWifi: target=$targetSsid found=$found")
+                onFound(found)
+            }
+        }
+        ctx.applicationContext.registerReceiver(receiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+
         val success = wm.startScan()
         if (!success) {
+            ctx.applicationContext.unregisterReceiver(receiver)
             Log.d("NetWatcher", "WiFi scan failed to start")
             onFound(false)
             return
         }
-        
-        val results = wm.getScanResults()
-        val found = results.any { it.SSID == targetSsid }
-        Log.d("NetWatcher", "scanNearbyWifi: target=$targetSsid found=$found")
-        onFound(found)
     }
 
     fun stop() {
@@ -100,7 +110,7 @@ class NetWatcher(
                 val info = caps?.transportInfo as? WifiInfo
                 if (info != null) {
                     val raw = info.ssid
-                    ssid = raw?.trim(*charArrayOf())
+                    ssid = raw?.trim('"')
                     bssid = info.bssid
                 }
             }
@@ -111,7 +121,7 @@ class NetWatcher(
                 val wm = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val w = wm.connectionInfo
                 if (w != null && w.supplicantState == SupplicantState.COMPLETED) {
-                    val fallbackSsid = w.ssid?.trim(*charArrayOf())
+                    val fallbackSsid = w.ssid?.trim('"')
                     val fallbackBssid = w.bssid
                     if (!fallbackSsid.isNullOrBlank()) ssid = fallbackSsid
                     if (!fallbackBssid.isNullOrBlank()) bssid = fallbackBssid
@@ -135,7 +145,7 @@ class NetWatcher(
             val state = w?.supplicantState
             val completed = (state == SupplicantState.COMPLETED)
 
-            val ssid = if (completed) w?.ssid?.trim(*charArrayOf()) else null
+            val ssid = if (completed) w?.ssid?.trim('"') else null
             val bssid = if (completed) w?.bssid else null
 
             Log.d("NetWatcher", "[$reason] (fallback) ssid=$ssid bssid=$bssid suppCompleted=$completed")

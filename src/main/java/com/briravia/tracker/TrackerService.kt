@@ -94,20 +94,23 @@ class TrackerService : Service() {
     }
     runCatching {
       val conn = URL("${baseUrl.trimEnd('/')}/attendance").openConnection() as HttpURLConnection
-      conn.requestMethod = "POST"
-      conn.doOutput = true
-      conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-      conn.setRequestProperty("Authorization", "Bearer $token")
-      conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-      val code = conn.responseCode
-      if (code in 200..299) {
-        val message = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optString("message")
-        TrackerNotification.push(this@TrackerService, "ثبت حضور", message)
-        EventLogger.log(TAG, "INFO", "attendance sent", mapOf("body" to body.toString(), "message" to message))
-      } else {
-        EventLogger.log(TAG, "ERROR", "attendance refused: HTTP $code", mapOf("body" to body.toString()))
+      try {
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        val code = conn.responseCode
+        if (code in 200..299) {
+          val message = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optString("message")
+          TrackerNotification.push(this@TrackerService, "ثبت حضور", message)
+          EventLogger.log(TAG, "INFO", "attendance sent", mapOf("body" to body.toString(), "message" to message))
+        } else {
+          EventLogger.log(TAG, "ERROR", "attendance refused: HTTP $code", mapOf("body" to body.toString()))
+        }
+      } finally {
+        conn.disconnect()
       }
-      conn.disconnect()
     }.onFailure { e -> EventLogger.log(TAG, "ERROR", "attendance failed: ${e.message}", mapOf("body" to body.toString())) }
   }
 

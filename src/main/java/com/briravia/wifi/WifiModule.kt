@@ -30,4 +30,8 @@ class WifiModule(private val reactContext: ReactApplicationContext) :
       receiver = null
     }
   }
+
+  override fun invalidate() {
+    stopMonitoring()
+  }
 }

@@ -63,6 +63,7 @@ class TrackerTest {
   private fun connectWifi(bssid: String) {
     val info = ShadowWifiInfo.newInstance()
     shadowOf(info).setBSSID(bssid)
+    shadowOf(info).setSSID("Office")
     shadowOf(info).setSupplicantState(SupplicantState.COMPLETED)
     shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
   }
@@ -174,14 +175,22 @@ class TrackerTest {
   }
 
   @Test
-  fun scanNearbyWifi() {
+  fun netWatcher() {
     val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
     wifi.setStartScanSucceeds(true)
-    wifi.setScanResults(listOf(ScanResult().apply { SSID = "Office" }))
+    wifi.setScanResults(listOf(ScanResult().apply { SSID = "Home" }))
     val found = mutableListOf<Boolean>()
-    val watcher = NetWatcher(app) { _, _ -> }
+    var ssid: String? = null
+    val watcher = NetWatcher(app) { name, _ -> ssid = name }
     watcher.scanNearbyWifi("Office") { found += it }
+    wifi.setScanResults(listOf(ScanResult().apply { SSID = "Office" }))
+    shadowOf(Looper.getMainLooper()).idle()
     watcher.scanNearbyWifi("Home") { found += it }
+    shadowOf(Looper.getMainLooper()).idle()
     assertEquals(listOf(true, false), found)
+
+    connectWifi("aa:bb:cc:dd:ee:ff")
+    watcher.forceReadNow()
+    assertEquals("Office", ssid)
   }
 }
