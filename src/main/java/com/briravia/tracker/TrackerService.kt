@@ -38,7 +38,7 @@ class TrackerService : Service() {
   internal val locationCallback = object : LocationCallback() {
     override fun onLocationResult(result: LocationResult) {
       val loc = result.lastLocation ?: return
-      scope.launch(block = TrackerServiceStartLocationUpdatesOnLocationResultClosure1x1(this@TrackerService, loc, loc.accuracy))
+      scope.launch(block = SendLocationAttendance(this@TrackerService, loc, loc.accuracy))
     }
   }
 
@@ -51,7 +51,7 @@ class TrackerService : Service() {
       val normalized = bssid?.trim()?.lowercase()
       if (!normalized.isNullOrEmpty() && normalized != lastBssid) {
         lastBssid = normalized
-        scope.launch(block = TrackerServiceOnCreateClosure2x1(this, normalized))
+        scope.launch(block = SendBssidAttendance(this, normalized))
       }
     }
     netWatcher.start()

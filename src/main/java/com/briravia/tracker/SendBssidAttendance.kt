@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that sends attendance for a normalized BSSID.
  */
-internal class TrackerServiceOnCreateClosure2x1(
+internal class SendBssidAttendance(
   private val service: TrackerService,
   private val normalized: String
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that sends attendance for a received location and its accuracy.
  */
-internal class TrackerServiceStartLocationUpdatesOnLocationResultClosure1x1(
+internal class SendLocationAttendance(
   private val service: TrackerService,
   private val loc: Location,
   private val acc: Float
