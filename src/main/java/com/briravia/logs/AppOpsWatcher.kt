@@ -11,7 +11,7 @@ class AppOpsWatcher(private val ctx: Context) {
     private val listeners = mutableListOf<AppOpsManager.OnOpChangedListener>()
 
     fun start() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val appOps = ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             val pkg = ctx.packageName
             val uid = ctx.applicationInfo.uid
@@ -33,7 +33,7 @@ class AppOpsWatcher(private val ctx: Context) {
     }
 
     fun stop() {
-        if (Build.VERSION.SDK_INT < 29) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         val appOps = ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         listeners.forEach { runCatching { appOps.stopWatchingMode(it) } }
         listeners.clear()

@@ -62,8 +62,7 @@ class NetWatcher(
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 ctx.applicationContext.unregisterReceiver(this)
-                val results = wm.getScanResults()
-                val found = results.any { it.SSID == targetSsid }
+                val found = wm.scanResults.any { it.SSID == targetSsid }
                 Log.d("NetWatcher", "scanNearbyWifi: target=$targetSsid found=$found")
                 onFound(found)
             }
@@ -75,7 +74,6 @@ class NetWatcher(
             ctx.applicationContext.unregisterReceiver(receiver)
             Log.d("NetWatcher", "WiFi scan failed to start")
             onFound(false)
-            return
         }
     }
 
@@ -106,11 +104,10 @@ class NetWatcher(
             var ssid: String? = null
             var bssid: String? = null
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val info = caps?.transportInfo as? WifiInfo
                 if (info != null) {
-                    val raw = info.ssid
-                    ssid = raw?.trim('"')
+                    ssid = info.ssid?.trim('"')
                     bssid = info.bssid
                 }
             }
@@ -130,7 +127,7 @@ class NetWatcher(
                 }
             }
 
-            Log.d("NetWatcher", "[$reason$ssid bssid=$bssid")
+            Log.d("NetWatcher", "[$reason] ssid=$ssid bssid=$bssid")
             onWifiChanged(ssid, bssid)
         } catch (e: Exception) {
             Log.e("NetWatcher", "readWifiFrom error: ${e.message}")
