@@ -1,7 +1,6 @@
 package com.briravia
 
 import android.app.Application
-import android.content.Context
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -54,12 +53,11 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    val ctx: Context = this
     // initialize React Native runtime
-    loadReactNative(ctx)
+    loadReactNative(this)
 
     // Initialize event logger (creates the log directory)
-    EventLogger.init(ctx)
+    EventLogger.init(this)
 
     // Start AppOps watcher; failures are ignored
     runCatching { AppOpsWatcher(this).start() }
@@ -76,7 +74,7 @@ class MainApplication : Application(), ReactApplication {
         .build()
 
     WorkManager
-      .getInstance(ctx)
+      .getInstance(this)
       .enqueueUniquePeriodicWork(
         "tracker_keeper",
         ExistingPeriodicWorkPolicy.KEEP,
@@ -98,7 +96,7 @@ class MainApplication : Application(), ReactApplication {
           ExistingPeriodicWorkPolicy.UPDATE,
           healthCheckWork
         )
-    }.onFailure { }
+    }
   }
 
   /** Milliseconds from [now] to the next 07:00 local time */

@@ -14,7 +14,7 @@ class EventLoggerModule(private val reactContext: ReactApplicationContext) : Rea
 
     @ReactMethod
     fun log(tag: String, level: String, message: String, data: ReadableMap?, promise: Promise) {
-        val map = data?.toHashMap()?.toMutableMap() ?: emptyMap<String, Any?>()
+        val map = data?.toHashMap() ?: emptyMap<String, Any?>()
         EventLogger.log(tag, level, message, map)
         promise.resolve(null)
     }
