@@ -35,6 +35,6 @@ class WifiConnectionReceiver(
   private fun sendEvent(eventName: String, params: Any?) {
     reactContext
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-      .emit(eventName, null)
+      .emit(eventName, params)
   }
 }
